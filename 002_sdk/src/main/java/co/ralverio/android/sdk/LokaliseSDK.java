@@ -265,7 +265,7 @@ public class LokaliseSDK {
             return;
         }
 
-        apiController = APIController.init(this.context);
+        apiController = APIController.instance == null ? APIController.init(this.context) : APIController.getInstance();
         apiController.addEnvironment("Production", "https://ota.ralverio.co/v2.0");
         apiController.setHeaderProvider(new HeaderProvider() {
             @Override

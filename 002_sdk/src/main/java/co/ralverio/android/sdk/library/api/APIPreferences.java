@@ -13,6 +13,6 @@ public class APIPreferences extends SharedPreferenceInitializer {
     /**
      * Stored under "time_offset". It reads 0 until a value has been saved.
      */
-    public LongPreference SERVER_TIME_OFFSET = new LongPreference("time_offset", 0L);
+    public LongPreference SERVER_TIME_OFFSET = LongPreference("time_offset", 0L);
 
 }

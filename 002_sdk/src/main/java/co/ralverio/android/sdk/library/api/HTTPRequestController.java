@@ -14,6 +14,7 @@ import co.ralverio.android.sdk.library.api.models.APIRequest;
 import co.ralverio.android.sdk.library.api.models.data.APIObject;
 import co.ralverio.android.sdk.library.api.utils.ParseUtils;
 import co.ralverio.android.sdk.library.api.utils.URLUtils;
+import co.ralverio.android.sdk.library.databases.MainDatabase;
 import co.ralverio.android.sdk.library.preferences.SharedPreferenceHelper;
 
 import java.io.BufferedReader;
@@ -107,6 +108,10 @@ public class HTTPRequestController {
         Preferences = new APIPreferences(new SharedPreferenceHelper(mContext, PREFERENCE_NAME));
 
         mDebugPreferences = new DebugPreferences(mContext);
+
+        MainDatabase.addModule(LogDatabaseModule.class);
+
+        MainDatabase.init(mContext);
 
     }
 
@@ -712,11 +717,9 @@ public class HTTPRequestController {
 
         StringBuffer response = new StringBuffer();
 
-        int c = 0;
+        int c;
 
-        while (c != -1) {
-
-            c = in.read();
+        while ((c = in.read()) != -1) {
 
             response.append((char) c);
 
@@ -753,6 +756,8 @@ public class HTTPRequestController {
         Log.println(type, TAG + " " + logURL + " " + logKey, key + ": " + value);
 
         if (mDebugPreferences.API_LOG.get()) {
+
+            MainDatabase.<LogDatabaseModule>getModule(LogDatabaseModule.class).addLog(logURL, apiRequest.getUID(), key, value);
 
         }
     }
