@@ -6,6 +6,7 @@ import android.content.Context;
 
 import co.ralverio.android.sdk.api.Translations;
 import co.ralverio.android.sdk.library.api.APIController;
+import co.ralverio.android.sdk.library.api.HTTPRequestController;
 import co.ralverio.android.sdk.library.api.debug.DebugPreferences;
 import co.ralverio.android.sdk.library.api.utils.ParseUtils;
 import co.ralverio.android.sdk.library.databases.MainDatabase;
@@ -44,8 +45,7 @@ public final class TestSupport {
         if (mainDatabase != null) {
             mainDatabase.close();
         }
-        for (Class<?> owner : new Class<?>[]{LokaliseSDK.class, APIController.class, MainDatabase.class,
-                co.ralverio.android.sdk.library.api.HTTPRequestController.class}) {
+        for (Class<?> owner : new Class<?>[]{LokaliseSDK.class, APIController.class, HTTPRequestController.class, MainDatabase.class}) {
             setStatic(owner, "instance", null);
         }
         ((Map<?, ?>) getStatic(MainDatabase.class, "mDatabaseHelpers")).clear();

@@ -111,8 +111,6 @@ public class HTTPRequestController {
 
         MainDatabase.addModule(LogDatabaseModule.class);
 
-        MainDatabase.init(mContext);
-
     }
 
     // ============================================================================================
@@ -756,6 +754,9 @@ public class HTTPRequestController {
         Log.println(type, TAG + " " + logURL + " " + logKey, key + ": " + value);
 
         if (mDebugPreferences.API_LOG.get()) {
+
+            // The database is opened on the first stored line, not at start-up.
+            MainDatabase.init(mContext);
 
             MainDatabase.<LogDatabaseModule>getModule(LogDatabaseModule.class).addLog(logURL, apiRequest.getUID(), key, value);
 

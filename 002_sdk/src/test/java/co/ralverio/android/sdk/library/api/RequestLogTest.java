@@ -29,13 +29,13 @@ public class RequestLogTest {
         APIController controller = APIController.init(app);
         controller.addEnvironment("Production", "https://production.invalid");
         DebugPreferences debugPreferences = new DebugPreferences(app);
-        LogDatabaseModule log = MainDatabase.getModule(LogDatabaseModule.class);
 
         long before = System.currentTimeMillis();
         debugPreferences.API_LOG.set(true);
         APIRequest request = new APIRequest("/ping", APIRequest.Method.GET);
         controller.makeRequest(request);
         TestSupport.awaitRequests();
+        LogDatabaseModule log = MainDatabase.getModule(LogDatabaseModule.class);
         assertArrayEquals(new String[]{"/ping"}, log.getUrls());
         assertArrayEquals(new String[]{request.getUID()}, log.getRequests("/ping"));
         List<String> lines = new ArrayList<>(log.getRequest(request.getUID()).keySet());
