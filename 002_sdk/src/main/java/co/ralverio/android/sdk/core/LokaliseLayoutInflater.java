@@ -71,7 +71,8 @@ public class LokaliseLayoutInflater extends LayoutInflater implements LokaliseAc
     public View onActivityCreateView(View parent, View view, String name, Context context, AttributeSet attrs) {
         if (view == null) {
             try {
-                view = name.indexOf('.') == -1 ? onCreateView(parent, name, attrs) : createView(name, null, attrs);
+                // onCreateView translates the views it makes itself.
+                return name.indexOf('.') == -1 ? onCreateView(parent, name, attrs) : translate(createView(name, null, attrs), attrs);
             } catch (ClassNotFoundException e) {
                 // The inflater's own path reports the unknown class.
                 return null;
