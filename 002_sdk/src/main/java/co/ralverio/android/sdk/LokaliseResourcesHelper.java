@@ -81,10 +81,14 @@ public class LokaliseResourcesHelper {
 	}
 
 	public CharSequence getText(int id, CharSequence def) {
-		CharSequence returnText = getText(id);
+		CharSequence returnText;
+		// An unknown id throws NotFoundException in the lookup; def is returned for it, as for null.
+		try {
+			returnText = getText(id);
+		} catch (Resources.NotFoundException e) {
+			returnText = null;
+		}
 
-		// The packaged lookup throws NotFoundException for an unknown id, so def is used only when
-		// that lookup returns null.
 		if (returnText != null) {
 			return returnText;
 		}

@@ -375,9 +375,10 @@ public class LokaliseSDK {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 appConfig.setLocale(appLocale);
-                // The context returned by createConfigurationContext is not kept. Only the
-                // setLocale call on appConfig affects later lookups here.
+                // The context returned by createConfigurationContext is not kept; updateConfiguration
+                // makes the context's own Resources look up the new locale.
                 context.createConfigurationContext(appConfig);
+                appResources.updateConfiguration(appConfig, appDisplayMetrics);
             } else {
                 appConfig.locale = appLocale;
                 appResources.updateConfiguration(appConfig, appDisplayMetrics);

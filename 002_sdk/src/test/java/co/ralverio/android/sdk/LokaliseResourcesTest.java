@@ -34,6 +34,7 @@ public class LokaliseResourcesTest {
     public void storedTranslationWinsByIdAndPackagedValueIsTheFallback() {
         assertEquals("Hi from en-us", resources.getString(R.string.greeting));
         assertEquals("Your name", resources.getString(R.string.name_hint));
+        assertEquals("default", resources.getText(R.string.name_hint + 0xffff, "default"));
         assertEquals("Welcome back, Ana", resources.getString(R.string.welcome, "Ana"));
         assertEquals("1 stored file", resources.getQuantityString(R.plurals.files, 1, 1));
         assertEquals("5 stored files", resources.getQuantityString(R.plurals.files, 5, 5));

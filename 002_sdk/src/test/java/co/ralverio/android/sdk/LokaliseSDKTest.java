@@ -81,6 +81,7 @@ public class LokaliseSDKTest {
 
         LokaliseSDK.setLocale("de");
         assertEquals("Hallo", resources.getString("greeting"));
+        assertEquals("Dein Name", app.getString(R.string.name_hint));
         LokaliseSDK.setLocale("de", "AT");
         assertEquals("Servus", resources.getString("greeting"));
         assertEquals("Willkommen", resources.getString("welcome"));

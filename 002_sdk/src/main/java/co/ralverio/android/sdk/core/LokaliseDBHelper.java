@@ -266,7 +266,7 @@ public class LokaliseDBHelper extends SQLiteOpenHelper {
             //Purge our cached arguments if languages have changed to reflect language changes
             final String localeString = getCurrentLocaleString();
             // The cached argument array and SQL are rebuilt only when this key changes. The key
-            // starts empty, so the first lookup always builds them.
+            // starts empty, and is emptied by each stored bundle, so that lookup builds them.
             if (!currentLocaleString.equals(localeString)) {
                 mConfiguration = mContext.getResources().getConfiguration();
                 mLangArgs = getLanguageArgs();
@@ -384,6 +384,8 @@ public class LokaliseDBHelper extends SQLiteOpenHelper {
             }
             db.setTransactionSuccessful();
             returnBoolean = true;
+            // The default language may have changed, so the next lookup rebuilds its arguments.
+            currentLocaleString = "";
         }catch (Exception e){
             e.printStackTrace();
 

@@ -317,7 +317,9 @@ public class APIController {
                     if (!wasCanceled) {
                         // Removed in finally, so a callback that throws still frees the request to
                         // be sent again.
-                        mActiveRequests.remove(request);
+                        synchronized (APIController.this) {
+                            mActiveRequests.remove(request);
+                        }
                     }
                 }
             }

@@ -711,6 +711,13 @@ public class HTTPRequestController {
 
         }
 
+        // A response without a body has no stream to read.
+        if (responseStream == null) {
+
+            return "";
+
+        }
+
         Reader in = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
 
         StringBuffer response = new StringBuffer();
@@ -749,11 +756,11 @@ public class HTTPRequestController {
 
         String logKey = apiRequest.getUIDShort();
 
-        // The tag joins TAG, the method URL and the short UID, so all lines of one request can be
-        // filtered together.
-        Log.println(type, TAG + " " + logURL + " " + logKey, key + ": " + value);
-
         if (mDebugPreferences.API_LOG.get()) {
+
+            // The tag joins TAG, the method URL and the short UID, so all lines of one request can
+            // be filtered together.
+            Log.println(type, TAG + " " + logURL + " " + logKey, key + ": " + value);
 
             // The database is opened on the first stored line, not at start-up.
             MainDatabase.init(mContext);

@@ -50,7 +50,9 @@ public class BiMap<K, V> extends HashMap<K, V>
 	*/
 	@Override
 	public V put(K key, V value) {
-		// A value shared by two keys keeps only the last key in the inverse map.
+		// A value shared by two keys keeps only the last key in the inverse map. The key's old
+		// value no longer maps back to it.
+		inverse.remove(get(key), key);
 		inverse.put(value, key);
 		return super.put(key, value);
 	}

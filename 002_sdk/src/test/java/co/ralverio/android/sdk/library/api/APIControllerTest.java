@@ -153,17 +153,20 @@ public class APIControllerTest {
     public void failures() throws Exception {
         server.on("/text", 200, "not a model")
                 .on("/broken", 500, "{\"message\":\"down\"}")
+                .on("/gone", 404, "")
                 .on("/refused", 200, "{\"error\":{\"code\":\"1201\",\"message\":\"Not allowed\"}}");
         send(new APIRequest("/text", APIRequest.Method.GET), new Recorder<Greeting>("model") {});
         send(new APIRequest("/broken", APIRequest.Method.GET), new Recorder<>("status"));
+        send(new APIRequest("/gone", APIRequest.Method.GET), new Recorder<>("empty"));
         send(new APIRequest("/refused", APIRequest.Method.GET), new Recorder<>("body"));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         send(new APIRequest("/text", APIRequest.Method.GET), new Recorder<>("offline"));
         assertEquals(List.of("model start", "model fail 422 null", "model end false",
                 "status start", "status fail 500 null", "status end false",
+                "empty start", "empty fail 404 null", "empty end false",
                 "body start", "body fail 1201 Not allowed", "body end false",
                 "offline fail 499", "offline end false"), events);
-        assertEquals(3, server.requests.size());
+        assertEquals(4, server.requests.size());
     }
 
     @Test

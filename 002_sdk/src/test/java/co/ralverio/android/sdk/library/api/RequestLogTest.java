@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestLogTest {
@@ -53,9 +54,11 @@ public class RequestLogTest {
         assertEquals(0, log.getUrls().length);
 
         debugPreferences.API_LOG.set(false);
+        ShadowLog.clear();
         controller.makeRequest(request);
         TestSupport.awaitRequests();
         assertEquals(0, log.getUrls().length);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(line -> line.tag.startsWith("HTTPRequest ")));
         assertEquals(3, server.requests.size());
         server.stop();
     }

@@ -19,6 +19,9 @@ public class BiMapAndBase62Test {
         map.put("uno", 1);
         assertEquals(Map.of(1, "uno", 2, "two"), map.inverse());
         assertEquals(Integer.valueOf(1), map.get("one"));
+        map.put("two", 3);
+        map.put("one", 4);
+        assertEquals(Map.of(1, "uno", 3, "two", 4, "one"), map.inverse());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class DebugPreferences extends SharedPreferenceInitializer {
     public StringPreference API_ENVIRONMENT = StringPreference("api_environment");
     public StringPreference API_ENVIRONMENT_CUSTOM = StringPreference("api_environment_custom");
     /**
-     * Stores every request's log lines in LogDatabaseModule.
+     * Writes every request's log lines to the system log and stores them in LogDatabaseModule.
      */
     public BooleanPreference API_LOG = BooleanPreference("api_log");
 }
