@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import co.ralverio.android.sdk.core.LokaliseContract.KeyEntry;
 import co.ralverio.android.sdk.core.LokaliseTranslationItem;
 
 import java.util.Map;
@@ -67,7 +68,7 @@ public class LokaliseResourcesHelper {
 		boolean textWasLokalised = false;
 
 		// Translation type 0: plain text value
-		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(id, 0);
+		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(id, KeyEntry.KEY_TYPE_STRING);
 		if (translationItem != null) {
 			returnText = translationItem.getTextValue();
 			textWasLokalised = true;
@@ -105,7 +106,7 @@ public class LokaliseResourcesHelper {
 	public CharSequence getText(String resourceName, CharSequence def) {
 		// Name lookups have no packaged fallback, so def is returned whenever no plain-text
 		// translation is stored.
-		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(resourceName, 0);
+		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(resourceName, KeyEntry.KEY_TYPE_STRING);
 		if (translationItem != null) {
 			return translationItem.getTextValue();
 		}
@@ -143,7 +144,7 @@ public class LokaliseResourcesHelper {
 
 		boolean textWasLokalised = false;
 		// Translation type 2: plural values
-		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(id, 2);
+		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(id, KeyEntry.KEY_TYPE_PLURAL);
 		if (translationItem != null) {
 			Map<String, CharSequence> pluralValues = translationItem.getPluralTextValues();
 
@@ -193,7 +194,7 @@ public class LokaliseResourcesHelper {
 		// have no packaged fallback.
 		CharSequence returnText = null;
 
-		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(resourceName, 2);
+		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(resourceName, KeyEntry.KEY_TYPE_PLURAL);
 		if (translationItem != null) {
 			Map<String, CharSequence> pluralValues = translationItem.getPluralTextValues();
 
@@ -218,7 +219,7 @@ public class LokaliseResourcesHelper {
 		boolean textWasLokalised = false;
 
 		// Translation type 1: string array
-		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(id, 1);
+		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(id, KeyEntry.KEY_TYPE_ARRAY);
 		if (translationItem != null) {
 			CharSequence[] resultArray = translationItem.getTextArrayValue();
 			if (resultArray != null) {
@@ -252,7 +253,7 @@ public class LokaliseResourcesHelper {
 		String[] returnStringArray = null;
 
 		// Null when no item or no array value is stored under this name.
-		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(resourceName, 1);
+		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(resourceName, KeyEntry.KEY_TYPE_ARRAY);
 		if (translationItem != null) {
 			CharSequence[] resultArray = translationItem.getTextArrayValue();
 			if (resultArray != null) {

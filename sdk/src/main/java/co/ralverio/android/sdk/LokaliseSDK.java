@@ -665,9 +665,9 @@ public class LokaliseSDK {
 
                         if (context != null) {
                             // Context can be null, so we just won't send any notifications
-                            Intent intent = new Intent("co.ralverio.android.sdk.TRANSLATIONS_UPDATED");
-                            intent.putExtra("bundle_version_old", oldBundleVersion);
-                            intent.putExtra("bundle_version_new", newBundleVersion);
+                            Intent intent = new Intent(LokaliseDefines.INTENT_TRANSLATIONS_UPDATED);
+                            intent.putExtra(LokaliseDefines.EXTRA_BUNDLE_VERSION_OLD, oldBundleVersion);
+                            intent.putExtra(LokaliseDefines.EXTRA_BUNDLE_VERSION_NEW, newBundleVersion);
                             context.sendBroadcast(intent);
                         }
                         if (!callbacks.isEmpty()) {

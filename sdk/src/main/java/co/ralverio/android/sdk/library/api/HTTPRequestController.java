@@ -62,7 +62,7 @@ public class HTTPRequestController {
      * Upper bound on 202 polling rounds. Each round is preceded by a 2 s pause, so the default of
      * 40 means about 80 s of pauses plus request time before 408 is reported.
      */
-    private static int requestRepeatMaxCount = 40;
+    private static int requestRepeatMaxCount = APIConfig.REQUEST_REPEAT_MAX_COUNT;
 
     public static void setRequestRepeatMaxCount(int requestRepeatMaxCount) {
 
@@ -288,7 +288,7 @@ public class HTTPRequestController {
 
                 try {
 
-                    Thread.sleep(2000);
+                    Thread.sleep(APIConfig.REQUEST_REPEAT_DELAY);
 
                 } catch (InterruptedException ignore) {
                 }
@@ -301,7 +301,7 @@ public class HTTPRequestController {
 
         // Timeout grows per timeout retry: 5000 ms at first, 7000 after one retry, 15000 at the
         // fifth. It is used for both connect and read.
-        int requestTimeout = 5000 + 2000 * apiRequest.getRetryCount();
+        int requestTimeout = APIConfig.REQUEST_TIMEOUT + APIConfig.REQUEST_TIMEOUT_RETRY_INCREMENT * apiRequest.getRetryCount();
 
         try {
 
@@ -586,7 +586,7 @@ public class HTTPRequestController {
 
             // Up to five retries, six attempts in all, with timeouts of 5, 7, 9, 11, 13 and 15 s.
             // After that 408 is returned.
-            if (apiRequest.getRetryCount() < 5) {
+            if (apiRequest.getRetryCount() < APIConfig.REQUEST_RETRY_COUNT) {
 
                 apiRequest.incrementRetryCount();
 
