@@ -340,7 +340,7 @@ public class LokaliseDBHelper extends SQLiteOpenHelper {
             ContentValues keyValues = new ContentValues();
             ContentValues translationValues = new ContentValues();
 
-            int defaultLangLength;
+            int localeLength;
 
             Cursor keySelect;
             long keyId;
@@ -348,7 +348,7 @@ public class LokaliseDBHelper extends SQLiteOpenHelper {
             for (Translations.TranslationLanguage translation : translationLanguages){
                 //Keep language codes lowercase
                 translation.iso = translation.iso.toLowerCase();
-                defaultLangLength = translation.iso.length();
+                localeLength = translation.iso.length();
                 if (translation.is_default == 1){
                     // This preference write is outside the database transaction and stays even if
                     // the transaction rolls back.
@@ -376,7 +376,7 @@ public class LokaliseDBHelper extends SQLiteOpenHelper {
 
                     translationValues.put(TranslationEntry.COLUMN_NAME_KEY_ID, keyId);
                     translationValues.put(TranslationEntry.COLUMN_NAME_LOCALE, translation.iso);
-                    translationValues.put(TranslationEntry.COLUMN_NAME_LOCALE_LENGTH, defaultLangLength);
+                    translationValues.put(TranslationEntry.COLUMN_NAME_LOCALE_LENGTH, localeLength);
                     translationValues.put(TranslationEntry.COLUMN_NAME_VALUE, item.value);
                     translationValues.put(TranslationEntry.COLUMN_NAME_IS_DEFAULT, translation.is_default);
                     db.insertWithOnConflict(TranslationEntry.TABLE_NAME, null, translationValues, SQLiteDatabase.CONFLICT_REPLACE);

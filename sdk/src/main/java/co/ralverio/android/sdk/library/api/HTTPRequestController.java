@@ -50,7 +50,7 @@ public class HTTPRequestController {
 
     Authenticator authenticator;
 
-    APIPreferences Preferences;
+    APIPreferences mPreferences;
 
     DebugPreferences mDebugPreferences;
 
@@ -105,7 +105,7 @@ public class HTTPRequestController {
         // context.
         mContext = context.getApplicationContext();
 
-        Preferences = new APIPreferences(new SharedPreferenceHelper(mContext, PREFERENCE_NAME));
+        mPreferences = new APIPreferences(new SharedPreferenceHelper(mContext, PREFERENCE_NAME));
 
         mDebugPreferences = new DebugPreferences(mContext);
 
@@ -231,7 +231,7 @@ public class HTTPRequestController {
 
                     WSSEAuthenticator wsseAuthenticator = (WSSEAuthenticator) authenticator;
 
-                    return addHeader(connection, "X-WSSE", wsseAuthenticator.generateWSSE(Preferences.SERVER_TIME_OFFSET.get()));
+                    return addHeader(connection, "X-WSSE", wsseAuthenticator.generateWSSE(mPreferences.SERVER_TIME_OFFSET.get()));
 
                 }
             }
@@ -686,7 +686,7 @@ public class HTTPRequestController {
 
             logInfo(apiRequest, "New offset", offset + "\n\n");
 
-            Preferences.SERVER_TIME_OFFSET.set(offset * 1000);
+            mPreferences.SERVER_TIME_OFFSET.set(offset * 1000);
 
         } catch (Exception e) {
         }

@@ -24,7 +24,7 @@ public class MainDatabase extends SQLiteOpenHelper
 	private static ArrayMap<String, Class> mDatabaseHelpers = new ArrayMap<String, Class>();
 	private SQLiteDatabase database;
 	private Context mContext;
-	private SharedPreferenceHelper Preferences;
+	private SharedPreferenceHelper mPreferences;
 
 	private enum InitiateAction {
 		NONE,
@@ -42,7 +42,7 @@ public class MainDatabase extends SQLiteOpenHelper
 		// Opening the database here runs onCreate, onUpgrade or onDowngrade first, so
 		// mInitiateAction is set before initiateModules reads it.
 		database = this.getWritableDatabase();
-		Preferences = new SharedPreferenceHelper(context, PREFERENCE_NAME);
+		mPreferences = new SharedPreferenceHelper(context, PREFERENCE_NAME);
 	}
 
 	public static synchronized MainDatabase init (Context context){
@@ -135,7 +135,7 @@ public class MainDatabase extends SQLiteOpenHelper
 	private void initiateModule (DatabaseModule module)
 	{
 		// -1 means this module has no stored version yet.
-		int oldVersion = Preferences.getInteger(module.getClass().getName(), -1);
+		int oldVersion = mPreferences.getInteger(module.getClass().getName(), -1);
 
 		// A freshly created database file forces onCreate for every module, whatever version was
 		// stored. An equal version with no file-level action calls nothing.
@@ -150,7 +150,7 @@ public class MainDatabase extends SQLiteOpenHelper
 		}
 
 		// The current version is always stored, even when no callback ran.
-		Preferences.putInteger(module.getClass().getName(), module.getDBVersion());
+		mPreferences.putInteger(module.getClass().getName(), module.getDBVersion());
 	}
 
 	private void initiateModules ()

@@ -33,27 +33,27 @@ public class SharedPreferenceHelper
 	//region String
 
 	@Nullable
-	public String getString (@NonNull String key, String defaultvalue)
+	public String getString (@NonNull String key, String defaultValue)
 	{
-		// Any failure, for example a non-string stored under the key, returns defaultvalue.
+		// Any failure, for example a non-string stored under the key, returns defaultValue.
 		try{
-			return getPrefs().getString(key, defaultvalue);
+			return getPrefs().getString(key, defaultValue);
 		}catch (Exception e){
 			// TODO: Add logs
 		}
-		return defaultvalue;
+		return defaultValue;
 	}
 
 	public void putString (@NonNull String key, String value)
 	{
-		SharedPreferences.Editor mEditor = getEditor();
+		SharedPreferences.Editor editor = getEditor();
 		// Null removes the key, so later reads return the caller's default.
 		if (value == null){
-			mEditor.remove(key).commit();
+			editor.remove(key).commit();
 			return;
 		}
 		// commit writes synchronously before returning.
-		mEditor.putString(key, value).commit();
+		editor.putString(key, value).commit();
 	}
 
 	//endregion
@@ -79,8 +79,8 @@ public class SharedPreferenceHelper
 	 */
 	public void putInteger (@NonNull String key, int value)
 	{
-		SharedPreferences.Editor mEditor = getEditor();
-		mEditor.putInt(key, value).commit();
+		SharedPreferences.Editor editor = getEditor();
+		editor.putInt(key, value).commit();
 	}
 
 	//endregion
@@ -94,8 +94,8 @@ public class SharedPreferenceHelper
 
 	public void putLong (@NonNull String key, long value)
 	{
-		SharedPreferences.Editor mEditor = getEditor();
-		mEditor.putLong(key, value).commit();
+		SharedPreferences.Editor editor = getEditor();
+		editor.putLong(key, value).commit();
 	}
 
 	//endregion
@@ -109,8 +109,8 @@ public class SharedPreferenceHelper
 
 	public void putBoolean (@NonNull String key, boolean value)
 	{
-		SharedPreferences.Editor mEditor = getEditor();
-		mEditor.putBoolean(key, value).commit();
+		SharedPreferences.Editor editor = getEditor();
+		editor.putBoolean(key, value).commit();
 	}
 
 	//endregion
