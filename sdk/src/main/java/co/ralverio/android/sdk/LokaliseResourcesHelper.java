@@ -65,13 +65,10 @@ public class LokaliseResourcesHelper {
 	public CharSequence getText(int id) throws Resources.NotFoundException {
 		CharSequence returnText = null;
 
-		boolean textWasLokalised = false;
-
 		// Translation type 0: plain text value
 		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(id, KeyEntry.KEY_TYPE_STRING);
 		if (translationItem != null) {
 			returnText = translationItem.getTextValue();
-			textWasLokalised = true;
 		} else {
 			// Falls back to the packaged text; superGetText avoids re-entering the overriding
 			// getText and looping.
@@ -117,16 +114,14 @@ public class LokaliseResourcesHelper {
 	// (Plural form getQuantityString - uses getQuantityText to get translation, then returns toString()
 	@NonNull
 	public String getQuantityString(int id, int quantity) throws Resources.NotFoundException  {
-		String returnString = getQuantityText(id, quantity).toString();
-		return returnString;
+		return getQuantityText(id, quantity).toString();
 	}
 
 	@NonNull
 	public String getQuantityString(int id, int quantity, Object... formatArgs) throws Resources.NotFoundException  {
 		// Unlike getString(id, formatArgs), this formats with the default locale, not the
 		// configuration's.
-		String returnString = String.format(getQuantityString(id, quantity), formatArgs);
-		return returnString;
+		return String.format(getQuantityString(id, quantity), formatArgs);
 	}
 
 	// Plural form getQuantityText - general implementation
@@ -142,7 +137,6 @@ public class LokaliseResourcesHelper {
 		// gives "other".
 		CharSequence returnText = originalQuantityText;
 
-		boolean textWasLokalised = false;
 		// Translation type 2: plural values
 		LokaliseTranslationItem translationItem = mLokaliseSDK.getDatabase().getTranslation(id, KeyEntry.KEY_TYPE_PLURAL);
 		if (translationItem != null) {
@@ -156,7 +150,6 @@ public class LokaliseResourcesHelper {
 				} else if (pluralValues.containsKey("other")) {
 					returnText = pluralValues.get("other");
 				}
-				textWasLokalised = true;
 			}
 		}
 

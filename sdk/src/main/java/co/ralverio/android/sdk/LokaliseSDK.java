@@ -221,7 +221,7 @@ public class LokaliseSDK {
         // BUNDLE_ID to 0 and clearing the table makes the next update fetch the full bundle.
         if (!applicationBuild.equals(preferences.CURRENT_APP_BUILD.get())) {
             // Clear bundle version cache, cleanup db to get everything from network.
-            preferences.BUNDLE_ID.set((long)0);
+            preferences.BUNDLE_ID.set(0L);
 
             preferences.CURRENT_APP_BUILD.set(applicationBuild);
             getDatabase(context).clearTranslations();
@@ -500,12 +500,7 @@ public class LokaliseSDK {
         // Creates an instance without an API key or project id. Until init is called,
         // updateTranslations logs a warning and returns.
         if (instance == null) {
-            Context _context = context;
-            if (_context.getApplicationContext() != null) {
-                _context = _context.getApplicationContext();
-            }
-
-            instance = new LokaliseSDK(_context);
+            instance = new LokaliseSDK(context);
         }
         return instance;
     }

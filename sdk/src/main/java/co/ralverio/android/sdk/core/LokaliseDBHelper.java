@@ -304,12 +304,8 @@ public class LokaliseDBHelper extends SQLiteOpenHelper {
 
     @Nullable
     public LokaliseTranslationItem getTranslation(final int resourceId, final int resourceType){
-        LokaliseTranslationItem result = null;
-
         // getResourceEntryName throws Resources.NotFoundException for an unknown id.
-        result = getTranslation(mResources.getResourceEntryName(resourceId), resourceType);
-
-        return result;
+        return getTranslation(mResources.getResourceEntryName(resourceId), resourceType);
     }
 
     public void clearTranslations(){

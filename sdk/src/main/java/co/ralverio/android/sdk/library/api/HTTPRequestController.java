@@ -539,7 +539,7 @@ public class HTTPRequestController {
 
                     try {
 
-                        progressData = (RequestProgressModel) ParseUtils.getModelFromJSON(new JSONObject(httpResponse.getResponseText()).optString("progress"),
+                        progressData = ParseUtils.getModelFromJSON(new JSONObject(httpResponse.getResponseText()).optString("progress"),
                                 RequestProgressModel.class);
 
                     } catch (Exception e) {

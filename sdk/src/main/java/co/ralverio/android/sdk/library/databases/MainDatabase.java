@@ -68,7 +68,7 @@ public class MainDatabase extends SQLiteOpenHelper
 	{
 		mDatabaseHelpers.put(moduleClass.getName(), moduleClass);
 		if (instance != null){
-			instance.initiateModule((DatabaseModule) getModule(moduleClass));
+			instance.initiateModule(getModule(moduleClass));
 		}
 	}
 
@@ -92,7 +92,7 @@ public class MainDatabase extends SQLiteOpenHelper
 		checkIfInitialized();
 		try {
 			// Returns a fresh instance per call, or null when the class was never registered.
-			return (T) instantiateModule(mDatabaseHelpers.get(moduleClass.getName()));
+			return instantiateModule(mDatabaseHelpers.get(moduleClass.getName()));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -106,7 +106,7 @@ public class MainDatabase extends SQLiteOpenHelper
 		checkIfInitialized();
 		try {
 			// Index order is ArrayMap's key order, not insertion order.
-			return (T) instantiateModule((Class)mDatabaseHelpers.valueAt(index));
+			return instantiateModule(mDatabaseHelpers.valueAt(index));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -159,7 +159,7 @@ public class MainDatabase extends SQLiteOpenHelper
 			try {
 				// A module that fails, or comes back null, is logged and skipped so the rest still
 				// initialize.
-				DatabaseModule module = (DatabaseModule) getModule(i);
+				DatabaseModule module = getModule(i);
 				initiateModule(module);
 			}
 			catch (Exception e) {
