@@ -68,8 +68,7 @@ public class LokaliseResources extends Resources implements LokaliseResourcesInt
     }
 
     /**
-     * Returns def only when the helper yields null; a missing id still throws NotFoundException
-     * from the packaged lookup.
+     * Returns def when the helper yields null or the id is unknown.
      */
     @Override
     public CharSequence getText(int id, CharSequence def) {
